@@ -224,7 +224,7 @@ public final class DiscordWhitelistPlugin extends JavaPlugin {
             Component component = MiniMessage.miniMessage().deserialize(
                     renderedTemplate,
                     Placeholder.unparsed("username", safeUsername),
-                    Placeholder.unparsed("discordId", safeDiscordId));
+                    Placeholder.unparsed("discordid", safeDiscordId));
             for (Player player : recipients) player.sendMessage(component);
             if (logResult) {
                 getLogger().info("Sent " + context + " for " + safeUsername

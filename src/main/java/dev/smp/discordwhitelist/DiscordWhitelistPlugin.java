@@ -10,6 +10,8 @@ import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.entities.Activity;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
@@ -278,11 +280,23 @@ public final class DiscordWhitelistPlugin extends JavaPlugin {
             // MESSAGE_CONTENT is a privileged intent, and without it guild messages arrive with
             // empty text. build() returns before login finishes, which is why the log below talks
             // about the bot coming online later.
-            jda = JDABuilder.createDefault(token)
+            JDABuilder builder = JDABuilder.createDefault(token)
                     .enableIntents(EnumSet.of(GatewayIntent.GUILD_MESSAGES, GatewayIntent.MESSAGE_CONTENT))
                     .setActivity(Activity.playing("whitelist requests"))
-                    .addEventListeners(messageListener)
-                    .build();
+                    .addEventListeners(messageListener);
+            // Blank addresses keep JDA's own Discord endpoints.
+            String apiUrl = getConfig().getString("discord.api-url", "").trim();
+            if (!apiUrl.isEmpty()) builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+            String gatewayUrl = getConfig().getString("discord.gateway-url", "").trim();
+            if (!gatewayUrl.isEmpty()) {
+                builder.setSessionController(new ConcurrentSessionController() {
+                    @Override
+                    public String getGateway() {
+                        return gatewayUrl;
+                    }
+                });
+            }
+            jda = builder.build();
             getLogger().info("Connecting to Discord. The whitelist listener will be active when the bot is online.");
         } catch (RuntimeException exception) {
             // messageListener stays assigned after a failed start. The next disconnectDiscord

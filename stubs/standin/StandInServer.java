@@ -92,7 +92,7 @@ public final class StandInServer implements BukkitScheduler {
 				this.tasks.take().run();
 			} catch (InterruptedException exception) {
 				return;
-			} catch (RuntimeException exception) {
+			} catch (RuntimeException | Error exception) {
 				print("[SEVERE] A task on the main thread failed: " + exception);
 			}
 		}

@@ -76,16 +76,16 @@ public final class WhitelistMessageListener extends ListenerAdapter {
 		long cooldownMillis = Math.max(0L, this.plugin.getConfig().getLong("security.cooldown-seconds", 5L)) * 1000L;
 		AtomicLong previousRequest = this.lastRequestAt.computeIfAbsent(discordId, ignored -> new AtomicLong());
 		long now = System.currentTimeMillis();
-		// The timestamp is replaced even when the request is rejected. Messages sent during the
-		// cooldown therefore restart it. With 5 s and 1200 ms elapsed, the reply says 4 seconds:
-		// (3800 + 999) / 1000.
-		long previous = previousRequest.getAndSet(now);
+		// Only a message that passes the cooldown stores its time, so waiting the seconds in the
+		// reply is enough. With 5 s and 1200 ms elapsed, the reply says 4 seconds: (3800 + 999) / 1000.
+		long previous = previousRequest.get();
 		if (previous > 0L && now - previous < cooldownMillis) {
 			// Round the remaining time up to whole seconds
 			long remainingSeconds = Math.max(1L, (cooldownMillis - (now - previous) + 999L) / 1000L);
 			sendResponse(message, "cooldown", username, Long.toString(remainingSeconds));
 			return;
 		}
+		previousRequest.set(now);
 		if (!USERNAME_PATTERN.matcher(username).matches()) {
 			sendResponse(message, "invalid-username", null, null);
 			return;

@@ -79,6 +79,17 @@ class DiscordRequestTest {
 	}
 
 	@Test
+	void waitingTheSecondsOfTheCooldownReplyIsEnough() throws Exception {
+		try (TestServer test = new TestServer(this.folder, true, "cooldown-seconds: 5=>cooldown-seconds: 2")) {
+			assertRefused(test, MEMBER, "not a name!", "Post only your Minecraft username");
+			Thread.sleep(1200L);
+			assertRefused(test, MEMBER, "Steve", "Please wait 1 seconds");
+			Thread.sleep(1000L);
+			test.post(MEMBER, "Steve", "Steve is now whitelisted");
+		}
+	}
+
+	@Test
 	void secondRequestWhileTheFirstWaitsForTheMainThreadIsProcessing() throws Exception {
 		try (TestServer test = new TestServer(this.folder, true, "cooldown-seconds: 5=>cooldown-seconds: 0")) {
 			CountDownLatch release = new CountDownLatch(1);

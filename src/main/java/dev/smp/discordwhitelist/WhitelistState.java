@@ -84,15 +84,23 @@ public final class WhitelistState {
 			return false;
 		}
 		String discordPath = "completed.discord-users." + discordId;
+		String namePath = "completed.minecraft-usernames." + username.toLowerCase(Locale.ROOT);
+		Object previousNames = this.data.get(discordPath);
+		Object previousOwner = this.data.get(namePath);
 		List<String> completed = this.data.getStringList(discordPath);
 		// Names are stored in the case given, and the duplicate check is case-sensitive.
 		if (!completed.contains(username)) {
 			completed.add(username);
 		}
 		this.data.set(discordPath, completed);
-		this.data.set("completed.minecraft-usernames." + username.toLowerCase(Locale.ROOT), discordId);
-		// Unlike resetDiscordUser, the in-memory entries are kept if saving fails.
-		return saveAtomically();
+		this.data.set(namePath, discordId);
+		if (saveAtomically()) {
+			return true;
+		}
+		// Saving failed: restore the in-memory entries, as resetDiscordUser does
+		this.data.set(discordPath, previousNames);
+		this.data.set(namePath, previousOwner);
+		return false;
 	}
 
 	/**

@@ -90,6 +90,18 @@ class DiscordRequestTest {
 	}
 
 	@Test
+	void failedSaveCountsNothingAgainstTheUser() throws Exception {
+		try (TestServer test = new TestServer(this.folder, true, "cooldown-seconds: 5=>cooldown-seconds: 0")) {
+			File blocker = new File(test.dataFolder, "requests.yml.tmp");
+			assertTrue(blocker.mkdir());
+			assertRefused(test, MEMBER, "Steve", "Something went wrong while whitelisting Steve.");
+			assertTrue(text(test.console("dwl lookup Steve")).contains("No Discord request is recorded"));
+			assertTrue(blocker.delete());
+			test.post(MEMBER, "Alex", "Alex is now whitelisted");
+		}
+	}
+
+	@Test
 	void secondRequestWhileTheFirstWaitsForTheMainThreadIsProcessing() throws Exception {
 		try (TestServer test = new TestServer(this.folder, true, "cooldown-seconds: 5=>cooldown-seconds: 0")) {
 			CountDownLatch release = new CountDownLatch(1);

@@ -27,8 +27,8 @@ public final class DiscordStandIn {
 	public static final String GUILD_ID = "1100000000000000001";
 	public static final String CHANNEL_ID = "1100000000000000002";
 	public static final String ROLE_ID = "1100000000000000003";
-	public static final String BOT_ROLE_ID = "1100000000000000004";
-	public static final String BOT_ID = "1100000000000000005";
+	private static final String BOT_ROLE_ID = "1100000000000000004";
+	private static final String BOT_ID = "1100000000000000005";
 	/** View channel, send messages, embed links, add reactions, read history and manage roles. */
 	private static final long BOT_PERMISSIONS = 1024L | 2048L | 16384L | 64L | 65536L | (1L << 28);
 	private static final Pattern MESSAGES = Pattern.compile("/channels/(\\d+)/messages");

@@ -48,6 +48,13 @@ class AdminCommandsTest {
 	}
 
 	@Test
+	void startWithTokenButNoChannelSaysTheChannelIsMissing() throws Exception {
+		try (TestServer test = new TestServer(this.folder, false, "bot-token: ''=>bot-token: some-token")) {
+			assertTrue(text(test.server.output()).contains("discord.channel-id is missing or invalid"));
+		}
+	}
+
+	@Test
 	void historyIsUnavailableWhenRequestsFileIsNotYaml() throws Exception {
 		writeDataFile("requests.yml", "completed: [unclosed");
 		try (TestServer test = new TestServer(this.folder, false)) {

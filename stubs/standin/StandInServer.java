@@ -5,8 +5,10 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -50,11 +52,11 @@ public final class StandInServer implements BukkitScheduler {
 
 	/** Loads the plug-in from plugin.yml with data folder plugins/NAME under the server folder; run() enables it. */
 	@SuppressWarnings("unchecked")
-	public StandInServer(File serverFolder) throws ReflectiveOperationException, java.io.IOException {
+	public StandInServer(File serverFolder) throws ReflectiveOperationException, IOException {
 		Bukkit.setServer(this);
 		Map<String, Object> description;
 		try (InputStream stream = StandInServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
-			description = FileConfiguration.parse(new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+			description = FileConfiguration.parse(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		((Map<String, Map<String, Object>>) description.get("commands")).forEach((name, command) -> {
 			this.commandLabels.add(name);
@@ -215,7 +217,7 @@ public final class StandInServer implements BukkitScheduler {
 					String typed = line;
 					server.tasks.add(() -> server.handleConsoleLine(typed));
 				}
-			} catch (java.io.IOException exception) {
+			} catch (IOException exception) {
 				server.print("Console closed: " + exception.getMessage());
 			}
 			server.tasks.add(() -> server.handleConsoleLine("stop"));

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
@@ -37,6 +38,18 @@ public class FileConfiguration {
 			map.forEach((key, value) -> tree.put(String.valueOf(key), value instanceof Map<?, ?> child ? toTree(child) : value));
 		}
 		return tree;
+	}
+
+	/** Replaces the tree with the file's; the tree is kept when the file is unreadable or invalid. */
+	public void load(File file) throws IOException, InvalidConfigurationException {
+		String yaml = Files.readString(file.toPath());
+		try {
+			Map<String, Object> loaded = parse(yaml);
+			this.root.clear();
+			this.root.putAll(loaded);
+		} catch (RuntimeException exception) {
+			throw new InvalidConfigurationException(exception.getMessage());
+		}
 	}
 
 	public void setDefaults(FileConfiguration defaults) {

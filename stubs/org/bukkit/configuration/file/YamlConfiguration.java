@@ -3,21 +3,32 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.logging.Logger;
+
+import org.bukkit.configuration.InvalidConfigurationException;
 
 public class YamlConfiguration extends FileConfiguration {
+	public YamlConfiguration() {
+		super(new LinkedHashMap<>());
+	}
+
 	public YamlConfiguration(Map<String, Object> root) {
 		super(root);
 	}
 
-	/** A missing file gives an empty configuration; unreadable or invalid YAML throws. */
+	/** A missing, unreadable or invalid file gives an empty configuration; the last two are only logged. */
 	public static YamlConfiguration loadConfiguration(File file) {
+		YamlConfiguration configuration = new YamlConfiguration();
 		try {
-			return new YamlConfiguration(parse(file.exists() ? Files.readString(file.toPath()) : ""));
-		} catch (IOException exception) {
-			throw new UncheckedIOException(exception);
+			configuration.load(file);
+		} catch (NoSuchFileException missing) {
+			// Nothing to read yet.
+		} catch (IOException | InvalidConfigurationException exception) {
+			Logger.getLogger("Minecraft").severe("Cannot load " + file + ": " + exception.getMessage());
 		}
+		return configuration;
 	}
 }

@@ -7,6 +7,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Locale;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
@@ -30,11 +31,15 @@ public final class WhitelistState {
 				this.plugin.getLogger().severe("Could not create the plugin data folder.");
 				return false;
 			}
-			// A missing file yields empty history.
-			this.data = YamlConfiguration.loadConfiguration(this.file);
+			// A missing file yields empty history; one that cannot be read or parsed stops loading.
+			YamlConfiguration history = new YamlConfiguration();
+			if (this.file.exists()) {
+				history.load(this.file);
+			}
+			this.data = history;
 			this.loaded = true;
 			return true;
-		} catch (RuntimeException exception) {
+		} catch (IOException | InvalidConfigurationException | RuntimeException exception) {
 			this.plugin.getLogger().severe("Could not read requests.yml: " + exception.getMessage());
 			this.loaded = false;
 			return false;

@@ -1,5 +1,6 @@
 package dev.smp.discordwhitelist;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,6 +138,7 @@ class DiscordRequestTest {
 		try (TestServer test = new TestServer(this.folder, true)) {
 			assertRefused(test, MEMBER, "Steve", "Something went wrong while whitelisting Steve.");
 		}
+		assertEquals("completed: [unclosed", Files.readString(data.resolve("requests.yml")));
 	}
 
 	@Test

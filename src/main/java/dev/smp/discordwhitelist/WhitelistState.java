@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -66,19 +67,21 @@ public final class WhitelistState {
 		String discordPath = "completed.discord-users." + discordId;
 		List<String> names = this.data.getStringList(discordPath);
 		this.data.set(discordPath, null);
+		List<String> clearedNames = new ArrayList<>();
 		for (String username : names) {
 			String namePath = "completed.minecraft-usernames." + username.toLowerCase(Locale.ROOT);
 			// Only reverse entries that still point to this user are cleared.
 			if (discordId.equals(this.data.getString(namePath))) {
 				this.data.set(namePath, null);
+				clearedNames.add(username);
 			}
 		}
 		if (saveAtomically()) {
 			return true;
 		}
-		// Saving failed: restore the in-memory entries
+		// Saving failed: restore the in-memory entries that were cleared
 		this.data.set(discordPath, names);
-		for (String username : names) {
+		for (String username : clearedNames) {
 			this.data.set("completed.minecraft-usernames." + username.toLowerCase(Locale.ROOT), discordId);
 		}
 		return false;

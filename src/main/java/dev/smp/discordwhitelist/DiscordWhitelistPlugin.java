@@ -1,5 +1,7 @@
 package dev.smp.discordwhitelist;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -20,6 +22,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -78,7 +82,16 @@ public final class DiscordWhitelistPlugin extends JavaPlugin {
         int migratedSettings = migrateLegacyOutcomeSettings();
         removeMigratedLegacySettings();
         getConfig().options().copyDefaults(true);
-        saveConfig();
+        // reloadConfig reads a config.yml that is not valid YAML as empty; saving that would wipe it.
+        File configFile = new File(getDataFolder(), "config.yml");
+        try {
+            if (configFile.exists()) {
+                new YamlConfiguration().load(configFile);
+            }
+            saveConfig();
+        } catch (IOException | InvalidConfigurationException exception) {
+            getLogger().severe("config.yml could not be read, so it was left as it is: " + exception.getMessage());
+        }
         if (migratedSettings > 0) {
             getLogger().info("Migrated " + migratedSettings + " existing config value(s) into the per-outcome settings.");
         }

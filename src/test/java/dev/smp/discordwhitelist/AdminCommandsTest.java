@@ -106,6 +106,9 @@ class AdminCommandsTest {
 			assertTrue(text(test.console("dwl reload")).contains("Config reloaded."));
 			assertTrue(text(test.console("dwl status")).contains("Broadcasts: off"));
 			assertFalse(Files.readString(config.toPath()).contains("legacy"));
+			Files.writeString(config.toPath(), "discord:\n\tchannel-id: '1'\n");
+			test.console("dwl reload");
+			assertEquals("discord:\n\tchannel-id: '1'\n", Files.readString(config.toPath()));
 		}
 	}
 

@@ -332,13 +332,13 @@ public final class WhitelistMessageListener extends ListenerAdapter {
 		long now = System.currentTimeMillis();
 		synchronized (this.channelRateLock) {
 			// Sliding one-minute window: drop timestamps older than 60 seconds
-			while (!this.channelRequestTimes.isEmpty() && now - this.channelRequestTimes.peekFirst().longValue() >= 60000L) {
+			while (!this.channelRequestTimes.isEmpty() && now - this.channelRequestTimes.peekFirst() >= 60000L) {
 				this.channelRequestTimes.removeFirst();
 			}
 			if (this.channelRequestTimes.size() >= maxRequests) {
 				return false;
 			}
-			this.channelRequestTimes.addLast(Long.valueOf(now));
+			this.channelRequestTimes.addLast(now);
 			return true;
 		}
 	}

@@ -283,7 +283,7 @@ public final class DiscordWhitelistPlugin extends JavaPlugin {
         }
 
         String channelId = getConfig().getString("discord.channel-id", "").trim();
-        if (!channelId.matches("\\d{15,22}")) {
+        if (!DISCORD_ID.matcher(channelId).matches()) {
             getLogger().severe("discord.channel-id is missing or invalid. Copy the numeric Discord channel ID into config.yml.");
             return;
         }

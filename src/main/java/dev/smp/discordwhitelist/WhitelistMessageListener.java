@@ -25,7 +25,6 @@ import net.dv8tion.jda.api.requests.restaction.MessageCreateAction;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.command.ConsoleCommandSender;
 
 /**
  * Handles whitelist requests posted as plain usernames in one Discord channel. It applies a
@@ -145,8 +144,7 @@ public final class WhitelistMessageListener extends ListenerAdapter {
 				sendResponse(message, "already-whitelisted", username, null);
 				return;
 			}
-			ConsoleCommandSender console = Bukkit.getConsoleSender();
-			boolean commandDispatched = Bukkit.dispatchCommand(console, "whitelist add " + username);
+			boolean commandDispatched = Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "whitelist add " + username);
 			// A successful dispatch is not taken as proof. The whitelist is read again to confirm
 			// the name is on it.
 			if (!commandDispatched || !isAlreadyWhitelisted(username)) {

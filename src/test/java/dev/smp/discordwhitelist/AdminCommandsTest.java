@@ -17,13 +17,6 @@ class AdminCommandsTest {
 	@TempDir
 	Path folder;
 
-	private File writeDataFile(String name, String text) throws Exception {
-		File file = this.folder.resolve("plugins/DiscordWhitelist/" + name).toFile();
-		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), text);
-		return file;
-	}
-
 	private static String text(List<String> lines) {
 		return String.join("\n", lines);
 	}
@@ -56,7 +49,7 @@ class AdminCommandsTest {
 
 	@Test
 	void historyIsUnavailableWhenRequestsFileIsNotYaml() throws Exception {
-		writeDataFile("requests.yml", "completed: [unclosed");
+		TestServer.writeDataFile(this.folder, "requests.yml", "completed: [unclosed");
 		try (TestServer test = new TestServer(this.folder, false)) {
 			assertTrue(text(test.console("dwl status")).contains("Request history: unavailable"));
 			assertTrue(text(test.console("dwl lookup Steve")).contains("Request history is unavailable"));
@@ -65,7 +58,7 @@ class AdminCommandsTest {
 
 	@Test
 	void lookupFindsTheClaimAndResetClearsItButNotTheWhitelist() throws Exception {
-		File requests = writeDataFile("requests.yml", """
+		File requests = TestServer.writeDataFile(this.folder, "requests.yml", """
 				completed:
 				  discord-users:
 				    '123456789012345678': [Steve]
@@ -128,7 +121,7 @@ class AdminCommandsTest {
 
 	@Test
 	void legacyConfigIsMigratedAtStart() throws Exception {
-		File config = writeDataFile("config.yml", """
+		File config = TestServer.writeDataFile(this.folder, "config.yml", """
 				discord:
 				  replies:
 				    cooldown: 'Old wait {seconds}'

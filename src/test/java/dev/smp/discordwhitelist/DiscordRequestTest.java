@@ -62,8 +62,7 @@ class DiscordRequestTest {
 
 	@Test
 	void refusalsGetTheirOwnReplies() throws Exception {
-		Path data = Files.createDirectories(this.folder.resolve("plugins/DiscordWhitelist"));
-		Files.writeString(data.resolve("requests.yml"), "completed:\n  discord-users:\n    '" + OTHER_MEMBER
+		TestServer.writeDataFile(this.folder, "requests.yml", "completed:\n  discord-users:\n    '" + OTHER_MEMBER
 				+ "': [Bob]\n  minecraft-usernames:\n    bob: '" + OTHER_MEMBER + "'\n");
 		try (TestServer test = new TestServer(this.folder, true,
 				"minimum-discord-account-age-days: 0=>minimum-discord-account-age-days: 30")) {
@@ -133,12 +132,11 @@ class DiscordRequestTest {
 
 	@Test
 	void requestFailsWhenHistoryIsUnavailable() throws Exception {
-		Path data = Files.createDirectories(this.folder.resolve("plugins/DiscordWhitelist"));
-		Files.writeString(data.resolve("requests.yml"), "completed: [unclosed");
+		File requests = TestServer.writeDataFile(this.folder, "requests.yml", "completed: [unclosed");
 		try (TestServer test = new TestServer(this.folder, true)) {
 			assertRefused(test, MEMBER, "Steve", "Something went wrong while whitelisting Steve.");
 		}
-		assertEquals("completed: [unclosed", Files.readString(data.resolve("requests.yml")));
+		assertEquals("completed: [unclosed", Files.readString(requests.toPath()));
 	}
 
 	@Test

@@ -25,8 +25,7 @@ final class TestServer implements AutoCloseable {
 
 	/**
 	 * Writes the bundled config.yml with each "old=>new" edit into the data folder, unless a test
-	 * wrote its own; with
-	 * Discord, the bot is pointed at the stand-in and waited for.
+	 * wrote its own; with Discord, the bot is pointed at the stand-in and waited for.
 	 */
 	TestServer(Path folder, boolean withDiscord, String... edits) throws Exception {
 		this.dataFolder = folder.resolve("plugins/DiscordWhitelist").toFile();
@@ -69,6 +68,14 @@ final class TestServer implements AutoCloseable {
 				Thread.sleep(100L);
 			}
 		}
+	}
+
+	/** Writes a file into the plug-in's data folder under the server folder before the server starts. */
+	static File writeDataFile(Path folder, String name, String text) throws IOException {
+		File file = folder.resolve("plugins/DiscordWhitelist/" + name).toFile();
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), text);
+		return file;
 	}
 
 	List<String> console(String line) {
